@@ -1,0 +1,5 @@
+package fenratra.bramka.sms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
