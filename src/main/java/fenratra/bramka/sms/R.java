@@ -28,6 +28,11 @@ public final class R {
         public static final int close=0x7f020004;
         public static final int contact=0x7f020005;
         public static final int edit_bg=0x7f020006;
+        public static final int emot_jezyk=0x7f020032;
+        public static final int emot_oczko=0x7f020033;
+        public static final int emot_smiech=0x7f020034;
+        public static final int emot_smutek=0x7f020035;
+        public static final int emot_usmiech=0x7f020036;
         public static final int edit_blue=0x7f020007;
         public static final int edit_gray=0x7f020008;
         public static final int home=0x7f020009;
@@ -242,6 +247,7 @@ public final class R {
         public static final int settingsFragment=0x7f09000c;
         public static final int showoperatoroptions=0x7f090080;
         public static final int simple=0x7f090010;
+        public static final int simplechat=0x7f0900cc;
         public static final int sprawdzPro=0x7f090093;
         public static final int tableRow1=0x7f0900a4;
         public static final int tableRow2=0x7f0900a8;

@@ -1,0 +1,5 @@
+// Stand-in for the ad network's SDK (com.google.ads): an ad as the listener sees it.
+package com.google.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ad network's SDK (com.google.ads): a request for an ad.
+package com.google.ads;
+
+public class AdRequest {
+	public static final String TEST_EMULATOR = "TEST_EMULATOR";
+
+	public enum ErrorCode {
+		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
+	}
+
+	public AdRequest addTestDevice(String device) {
+		return this;
+	}
+}
