@@ -176,10 +176,10 @@ public class MenuClass extends ClassBase {
 					public void background() {
 						Log.i(MenuClass.LOG_TAG, "run background");
 						str = GPS.gpsToString(GPSListener.latitude,
-								"WE")
+								"SN")
 								+ " "
 								+ GPS.gpsToString(
-										GPSListener.longitude, "SN");
+										GPSListener.longitude, "WE");
 					}
 
 					public void result() {
