@@ -46,6 +46,8 @@ public class Header extends Fragment {
 			}
 		});
 		updateAdsSMS();
+		// the server's count of ad-SMS credits, shown here when it answers
+		Ads.adsSMSThread();
 		return view;
 	}
 

@@ -84,7 +84,7 @@ public class SMSChat extends Fragment {
 		SMSItem sms = new SMSItem(numer, text, "");
 		sms.dateFromTimestamp();
 		sms.setMd(SystemTools.md5(numer + text + sms.getDataczas2()));
-		sms.setImage(image);
+		sms.setImage(root == view ? image : null);
 		// sent first, then written: to the sent box, or on KitKat to the local outbox when the
 		// settings ask for it and the app is not the default SMS app
 		bs.storeMessage(sms, true, false);
