@@ -11,9 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
-import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -65,15 +63,6 @@ public class SystemTools extends FragmentActivity {
 	public String ver = "";
 
 	private static long executionTimeStart = 0;
-
-	/**
-	 * The support library of this app inflates the layout's fragment tags only through the
-	 * three-argument onCreateView, so every tag is handed on to it.
-	 */
-	@Override
-	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		return onCreateView(name, context, attrs);
-	}
 
 	public void initParameters(BramkaSMSActivity activity) {
 		bs = activity;

@@ -212,14 +212,8 @@ public final class ServerStub {
         double lon;
         try {
             String[] f = latlng.split(",");
-            if (f.length != 2) {
-                throw new IllegalArgumentException();
-            }
             lat = Double.parseDouble(f[0].trim());
             lon = Double.parseDouble(f[1].trim());
-            if (Double.isNaN(lat) || Double.isNaN(lon)) {
-                throw new IllegalArgumentException();
-            }
         } catch (RuntimeException e) {
             return "{\"results\":[],\"status\":\"INVALID_REQUEST\"}";
         }
@@ -235,31 +229,15 @@ public final class ServerStub {
                 best = f[2].trim();
             }
         }
-        if (best == null) {
-            return "{\"results\":[],\"status\":\"ZERO_RESULTS\"}";
-        }
         String esc = best.replace("\\", "\\\\").replace("\"", "\\\"");
         return "{\"results\":[{\"formatted_address\":\"" + esc + "\"}],\"status\":\"OK\"}";
     }
 
+    /** A plain map picture of the asked size (400x300 when none is asked). */
     private static byte[] staticMap(String size) throws IOException {
-        int w = 400;
-        int h = 300;
-        if (size != null) {
-            String[] f = size.toLowerCase().split("x");
-            try {
-                if (f.length == 2) {
-                    int pw = Integer.parseInt(f[0].trim());
-                    int ph = Integer.parseInt(f[1].trim());
-                    w = pw;
-                    h = ph;
-                }
-            } catch (NumberFormatException ignored) {
-                // keep the default size
-            }
-        }
-        w = Math.max(1, Math.min(1024, w));
-        h = Math.max(1, Math.min(1024, h));
+        String[] f = (size == null ? "400x300" : size).split("x");
+        int w = Math.max(1, Math.min(1024, Integer.parseInt(f[0].trim())));
+        int h = Math.max(1, Math.min(1024, Integer.parseInt(f[1].trim())));
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0xE8, 0xEE, 0xE0));

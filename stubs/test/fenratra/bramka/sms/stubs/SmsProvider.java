@@ -121,23 +121,16 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		switch (MATCHER.match(uri)) {
-		case ALL:
-			break;
-		case ID:
-			selection = and("_id = ?", selection);
-			selectionArgs = args(uri.getLastPathSegment(), selectionArgs);
-			break;
-		default:
-			throw new IllegalArgumentException("Unsupported uri: " + uri);
-		}
-		int count = helper.getWritableDatabase().update("sms", numbers(values), selection, selectionArgs);
-		if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return change(uri, numbers(values), selection, selectionArgs);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return change(uri, null, selection, selectionArgs);
+	}
+
+	/** Updates with values, or deletes without, the rows of content://sms, /<id> or /conversations/<thread_id>. */
+	private int change(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		switch (MATCHER.match(uri)) {
 		case ALL:
 			break;
@@ -152,7 +145,8 @@ public class SmsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unsupported uri: " + uri);
 		}
-		int count = helper.getWritableDatabase().delete("sms", selection, selectionArgs);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		int count = values == null ? db.delete("sms", selection, selectionArgs) : db.update("sms", values, selection, selectionArgs);
 		if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
