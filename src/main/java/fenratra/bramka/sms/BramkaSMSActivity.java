@@ -296,9 +296,9 @@ public class BramkaSMSActivity extends KitKatMethods {
             Log.i(LOG_TAG, "odswiezwidok otwarty odbiorca: " +
                     pole2.getText().toString() + " from " + from);
 
-            // The chat is refreshed only when the recipient field holds the same trimmed number,
+            // The chat is refreshed only when the recipient field ends with the trimmed number,
             // so a message from another sender does not redraw the open chat.
-            if (pole2.getText().toString().contentEquals(from) && (from != null) && (chat != null)) {
+            if (pole2.getText().toString().endsWith(from) && (from != null) && (chat != null)) {
                 chat.refreshChat(getThreadIdFromNumber(from), true, from);
             }
         }

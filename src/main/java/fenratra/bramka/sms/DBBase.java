@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * One of the app's own SQLite stores: a file with one table.
+ * One of the app's own SQLite stores: a file with one table. The app closes it on pause; a store that
+ * a message may reach then reads through getWritableDatabase(), which opens it again.
  */
 public class DBBase extends SQLiteOpenHelper {
 	protected SQLiteDatabase db;

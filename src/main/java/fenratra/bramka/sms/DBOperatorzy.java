@@ -26,15 +26,15 @@ public class DBOperatorzy extends DBBase {
 		ContentValues values = new ContentValues();
 		values.put("numer", klucz(number));
 		values.put("operator", operator);
-		db.insertWithOnConflict("operatorzy", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		getWritableDatabase().insertWithOnConflict("operatorzy", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/**
 	 * The operator's name, or "" when none is kept.
 	 */
 	public String get(String number) {
-		Cursor c = db.query("operatorzy", new String[] { "operator" }, "numer = ?", new String[] { klucz(number) },
-				null, null, null);
+		Cursor c = getWritableDatabase().query("operatorzy", new String[] { "operator" }, "numer = ?",
+				new String[] { klucz(number) }, null, null, null);
 		String ret = c.moveToFirst() ? c.getString(0) : "";
 		c.close();
 		return ret;

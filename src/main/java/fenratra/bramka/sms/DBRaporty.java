@@ -31,11 +31,12 @@ public class DBRaporty extends DBBase {
 		values.put("tresc", body);
 		values.put("dataczas", date);
 		values.put("md", md);
-		db.insert("raporty", null, values);
+		getWritableDatabase().insert("raporty", null, values);
 	}
 
 	public boolean isMD(String md) {
-		Cursor c = db.query("raporty", new String[] { "_id" }, "md = ?", new String[] { md }, null, null, null);
+		Cursor c = getWritableDatabase().query("raporty", new String[] { "_id" }, "md = ?", new String[] { md }, null, null,
+				null);
 		boolean ret = c.getCount() > 0;
 		c.close();
 		return ret;
@@ -45,8 +46,8 @@ public class DBRaporty extends DBBase {
 	 * The state and its time for the message, or null when it is not kept.
 	 */
 	public String[] status(String number, String orgbody, String dataczas2) {
-		Cursor c = db.query("raporty", new String[] { "status", "status2" }, "numer = ? AND tresc = ? AND dataczas = ?",
-				new String[] { number, orgbody, dataczas2 }, null, null, null);
+		Cursor c = getWritableDatabase().query("raporty", new String[] { "status", "status2" },
+				"numer = ? AND tresc = ? AND dataczas = ?", new String[] { number, orgbody, dataczas2 }, null, null, null);
 		String[] ret = c.moveToFirst() ? new String[] { c.getString(0), c.getString(1) } : null;
 		c.close();
 		return ret;
@@ -56,8 +57,8 @@ public class DBRaporty extends DBBase {
 	 * The md keys whose state is not final yet; [0] is "" when there are none.
 	 */
 	public String[] czyJestCosDoSprawdzenia() {
-		Cursor c = db.query("raporty", new String[] { "md" }, "md IS NOT NULL AND md <> '' AND (status IS NULL OR status <> ?)",
-				new String[] { DOSTARCZONO }, null, null, null);
+		Cursor c = getWritableDatabase().query("raporty", new String[] { "md" },
+				"md IS NOT NULL AND md <> '' AND (status IS NULL OR status <> ?)", new String[] { DOSTARCZONO }, null, null, null);
 		ArrayList<String> mds = new ArrayList<String>();
 		while (c.moveToNext()) {
 			mds.add(c.getString(0));

@@ -40,11 +40,12 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		idle();
 	}
 
-	/** A GSM SMS-DELIVER PDU: no SMSC, a national sender of digits, UCS-2 text. */
+	/** A GSM SMS-DELIVER PDU: no SMSC, a national or "+" international sender of digits, UCS-2 text. */
 	private static byte[] pdu(String from, String text) throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 });
-		String d = from.length() % 2 == 1 ? from + "F" : from;
+		String d = from.replace("+", "");
+		o.write(new byte[] { 0, 4, (byte) d.length(), (byte) (from.startsWith("+") ? 0x91 : 0x81) });
+		d = d.length() % 2 == 1 ? d + "F" : d;
 		for (int i = 0; i < d.length(); i += 2) {
 			o.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
 		}
@@ -98,6 +99,16 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		assertEquals(2, ((ListView) view(R.id.wiadomosci)).getAdapter().getCount());
 		assertEquals("", SystemTools.notyfication_text);
 		assertNull(shadowOf(nm).getNotification(0));
+	}
+
+	@Test
+	public void aMessageThatComesWhileTheAppIsInTheBackgroundRefreshesItsOpenChat() throws Exception {
+		sms("inbox", "+48601234567", "Cześć", 5);
+		run(null);
+		shadowOf((ListView) view(R.id.konwersacje)).performItemClick(0);
+		controller.pause().stop();
+		receive("+48601234567", "Jesteś?");
+		assertEquals(2, ((ListView) view(R.id.wiadomosci)).getAdapter().getCount());
 	}
 
 	@Test
