@@ -64,7 +64,7 @@ public class SMSHistory extends SystemTools {
 	public void storeMessage(String mobNo, String msg, String md, Bitmap image, String date) {
 		try {
 			msg = URLDecoder.decode(msg, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		//Write file to disk!!

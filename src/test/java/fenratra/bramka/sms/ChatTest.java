@@ -95,6 +95,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Co słychać?", row(list, 2, R.id.body).getText().toString());
 		assertEquals("", ((EditText) view(R.id.trescsms)).getText().toString());
+		type(view(R.id.chatFragment), "601234567", "Rabat 50%");
+		assertEquals("Rabat 50%", row(list, 3, R.id.body).getText().toString());
 
 		click(R.id.callButton);
 		Intent dial = shadowOf(activity).getNextStartedActivity();
