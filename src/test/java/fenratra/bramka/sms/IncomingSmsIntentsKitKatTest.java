@@ -129,7 +129,7 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 	public void sharedTextAndSmsLinksOpenTheChatOnce() {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Zobacz to");
 		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:601234567"));
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+48 512 345 678"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+48 512 345 678?body=Kod%201234"));
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		for (Intent i : new Intent[] { share, smsto, view }) {
 			assertNotNull(pm.resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY));

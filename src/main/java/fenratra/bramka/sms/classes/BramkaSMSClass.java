@@ -50,7 +50,7 @@ public class BramkaSMSClass extends ClassBase {
 			chat.appendTrescText(intent.getStringExtra(Intent.EXTRA_TEXT));
 		} else if ((action.contentEquals(Intent.ACTION_SENDTO) || action.contentEquals(Intent.ACTION_VIEW))
 				&& data != null && ("sms".equals(data.getScheme()) || "smsto".equals(data.getScheme()))) {
-			chat.open("", data.getSchemeSpecificPart().replaceAll("[^0-9+]", ""));
+			chat.open("", data.getSchemeSpecificPart().split("\\?")[0].replaceAll("[^0-9+]", ""));
 		} else {
 			return;
 		}
