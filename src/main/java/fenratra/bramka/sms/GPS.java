@@ -27,12 +27,9 @@ public class GPS {
 	 */
 	public static String gpsToString(double value, String letters) {
 		char letter = value < 0 ? letters.charAt(0) : letters.charAt(1);
-		double abs = Math.abs(value);
-		int degrees = (int) abs;
-		double minutesAll = (abs - degrees) * 60;
-		int minutes = (int) minutesAll;
-		double seconds = (minutesAll - minutes) * 60;
-		return String.format(Locale.US, "%d°%d'%.1f\"%c", degrees, minutes, seconds, letter);
+		// rounded once to tenths of a second, so that 59.95" carries into the minutes
+		long tenths = Math.round(Math.abs(value) * 36000);
+		return String.format(Locale.US, "%d°%d'%.1f\"%c", tenths / 36000, tenths / 600 % 60, tenths % 600 / 10.0, letter);
 	}
 
 	private static String latLng(double lat, double lon) {

@@ -153,14 +153,14 @@ public class MenuSettingsTest extends AppTestBase {
 		ImageView picture = view(R.id.mmsyButton);
 		assertEquals(72, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
 
-		location.setLatitude(-52.2297);
+		location.setLatitude(-52.99999);
 		location.setLongitude(-21.0122);
 		location.setElapsedRealtimeNanos(20000000000L);
 		shadowOf(lm).simulateLocation(location);
 		idle();
 		((EditText) view(R.id.trescsms)).setText("");
 		menu(R.id.menuGPSInfo);
-		assertEquals("52°13'46.9\"S 21°0'43.9\"W", tresc());
+		assertEquals("53°0'0.0\"S 21°0'43.9\"W", tresc());
 	}
 
 	@Test
