@@ -101,6 +101,8 @@ public class ServerAdsReportsTest extends AppTestBase {
 	@Test
 	public void aSentMessageShowsItsDeliveryState() throws Exception {
 		store("raporty", "t");
+		// the same text sent before: the report belongs to the newest message
+		sms("sent", "601234567", "Raport?", 10);
 		start();
 		click(R.id.newSMSheader);
 		((EditText) view(R.id.odbiorca)).setText("601234567");
@@ -121,7 +123,7 @@ public class ServerAdsReportsTest extends AppTestBase {
 
 	private String state() {
 		ListView list = view(R.id.wiadomosci);
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		return ((TextView) row.findViewById(R.id.data)).getText().toString();
 	}
 }

@@ -108,11 +108,12 @@ public class SmsProvider extends ContentProvider {
 		case THREAD:
 			selection = and("thread_id = ?", selection);
 			selectionArgs = args(uri.getLastPathSegment(), selectionArgs);
-			if (TextUtils.isEmpty(sortOrder)) sortOrder = "date DESC";
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported uri: " + uri);
 		}
+		// as the phone's store: messages newest first unless the caller sorts them
+		if (table.equals("sms") && TextUtils.isEmpty(sortOrder)) sortOrder = "date DESC";
 		// sortOrder goes straight into ORDER BY, so "date desc limit 20" works.
 		Cursor c = helper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
