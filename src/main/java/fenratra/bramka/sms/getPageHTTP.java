@@ -1,5 +1,7 @@
 package fenratra.bramka.sms;
 
+import android.util.Log;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,13 +11,15 @@ import java.net.URL;
 public class getPageHTTP {
 
 	/**
-	 * The body of a GET of url, read as UTF-8.
+	 * The body of a GET of url, read as UTF-8, or "" when the request fails, so that the usage
+	 * loop asks again 30 s later.
 	 */
-	public static String getPage(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
+	public static String getPage(String url) {
+		HttpURLConnection conn = null;
 		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -25,8 +29,13 @@ public class getPageHTTP {
 			}
 			in.close();
 			return out.toString("UTF-8");
+		} catch (IOException e) {
+			Log.e("getPageHTTP", url + ": " + e.toString());
+			return "";
 		} finally {
-			conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
