@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Telephony;
@@ -116,6 +117,13 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		run(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:601234567")));
 		receive("600100200", "601234567 Play");
 		receive("8080", "Witaj w sieci Play");
+		// another app's broadcast with the app's in-app action and extras is no SMS
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(Intent.ACTION_MAIN)
+				.putExtra("sms_from", "8080").putExtra("sms_body", "601234567 należy do sieci Play"));
+		idle();
 		assertEquals("", SystemTools.operatorzy.get("601234567"));
 		assertNull(((ImageView) view(R.id.operatorImage)).getDrawable());
 

@@ -41,7 +41,8 @@ public class SMSReceiverClass extends ClassBase {
 
 		}
 		try {
-			BramkaSMSClass.bs.registerReceiver(mReceiver, intentFilter);
+			// only senders that hold the app's own signature permission reach it
+			BramkaSMSClass.bs.registerReceiver(mReceiver, intentFilter, "fenratra.bramka.sms.permission.SMS_RECEIVED", null);
 		} catch (Exception e) {
 
 		}
