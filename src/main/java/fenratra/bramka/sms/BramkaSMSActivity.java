@@ -77,7 +77,7 @@ public class BramkaSMSActivity extends KitKatMethods {
             Log.i(LOG_TAG, "onActivityResult CAMERA_REQUEST");
 
             Bitmap photo = null;
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 // The camera may also return a small bitmap in the "data" extra. It is kept as a
                 // fallback in case the full-size file turns out empty.
                 photo = (Bitmap) data.getExtras().get("data");

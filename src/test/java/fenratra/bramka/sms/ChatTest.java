@@ -179,6 +179,9 @@ public class ChatTest extends AppTestBase {
 		assertEquals(Uri.fromFile(jpg), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(-1, button());
+		// a camera that answers with an intent but no extras: the written file is taken
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(-1, button());
 	}
 
 	private void contextMenu(ListView list, int position, int item) {
