@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,10 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,7 +64,7 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		i.putExtra("pdus", new Object[] { pdu(from, text) });
 		RuntimeEnvironment.getApplication().sendBroadcast(i);
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private String text(int id) {
@@ -81,7 +84,10 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		Notification n = shadowOf(nm).getNotification(0);
 		assertEquals("601234567", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Cześć", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		long start = System.nanoTime();
 		receive("601234567", "Jesteś?");
+		// the list waits a second for the store, without holding the UI thread
+		assertTrue(System.nanoTime() - start < 1000000000L);
 		n = shadowOf(nm).getNotification(0);
 		assertEquals("Wiadomości: 2", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Ostatnia od: 601234567", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

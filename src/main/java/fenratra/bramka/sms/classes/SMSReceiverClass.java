@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -110,16 +112,9 @@ public class SMSReceiverClass extends ClassBase {
 
 		Log.i("BroadcastReceiver", "" + from + ":" + body);
 
-		BramkaSMSClass.bs.runOnUiThread(new Runnable() {
+		// a second later, without holding the UI thread
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
-				
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-
-				
 				if (from != null) {					
 					boolean r = c.sprawdziprzenies(context, from, body, BramkaSMSClass.bs, 5);
 					if (r && body.length() > 10) {
@@ -129,7 +124,7 @@ public class SMSReceiverClass extends ClassBase {
 					}
 				}
 			}
-		});
+		}, 1000);
 
 	}
 	
