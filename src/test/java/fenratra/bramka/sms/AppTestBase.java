@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fenratra.bramka.sms.stubs.SmsProvider;
 
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected BramkaSMSActivity activity;
+	protected ActivityController<BramkaSMSActivity> controller;
 
 	@Before
 	public void registerSmsStore() {
@@ -36,7 +38,8 @@ public abstract class AppTestBase {
 	/** Starts the app for a user who has seen the welcome page. */
 	protected BramkaSMSActivity start() {
 		store("welcome", "t");
-		activity = Robolectric.buildActivity(BramkaSMSActivity.class).setup().get();
+		controller = Robolectric.buildActivity(BramkaSMSActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 
 import java.io.ByteArrayOutputStream;
@@ -34,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J5 incoming SMS, J6 intents, J14 KitKat.
  */
 public class IncomingSmsIntentsKitKatTest extends AppTestBase {
-	private ActivityController<BramkaSMSActivity> controller;
-
 	private void run(Intent intent) {
 		SystemTools.kitkat = true;
 		store("welcome", "t");

@@ -55,6 +55,12 @@ public class ServerAdsReportsTest extends AppTestBase {
 		}
 	}
 
+	/** The ads' reload threads that are alive. */
+	private static long reloadThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(Ads.class.getName())).count();
+	}
+
 	private Ads ads() {
 		return (Ads) activity.getSupportFragmentManager().findFragmentById(R.id.adsFragment);
 	}
@@ -80,6 +86,9 @@ public class ServerAdsReportsTest extends AppTestBase {
 		assertEquals("html", ads.lastAdsResult);
 		assertEquals(1, ads.aktualnieProbowanaReklamaIdZRet);
 		assertEquals(View.VISIBLE, view(R.id.ViewAnimator01).getVisibility());
+		// one reload timer, though the failed ad rotated once more
+		idleAfter(500);
+		assertEquals(1, reloadThreads());
 
 		view(R.id.adView2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		TextView credits = view(R.id.adssms);
@@ -87,6 +96,9 @@ public class ServerAdsReportsTest extends AppTestBase {
 		assertEquals("SMS: 1", credits.getText().toString());
 		assertEquals("Dziękujemy! Masz już 1 SMS za reklamy", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, activity.getPersonalDataInt("adssms"));
+		controller.pause().stop().destroy();
+		idleAfter(500);
+		assertEquals(0, reloadThreads());
 	}
 
 	@Test
