@@ -89,6 +89,10 @@ public class ServerAdsReportsTest extends AppTestBase {
 		// one reload timer, though the failed ad rotated once more
 		idleAfter(500);
 		assertEquals(1, reloadThreads());
+		// an answer whose reload time ends in a line break still reloads
+		ads.comunicationResult("html_split2_<b>Promocja</b>_split2_30\n");
+		idleAfter(500);
+		assertEquals(1, reloadThreads());
 
 		view(R.id.adView2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		TextView credits = view(R.id.adssms);
