@@ -61,7 +61,7 @@ public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 		Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		i.putExtra("pdus", new Object[] { pdu(from, text) });
 		RuntimeEnvironment.getApplication().sendBroadcast(i);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private String text(int id) {
