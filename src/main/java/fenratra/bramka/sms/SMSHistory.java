@@ -12,6 +12,7 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -199,6 +200,7 @@ public class SMSHistory extends SystemTools {
 				if (cursor != null) cursor.close();
 				return ret;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getThreadIdFromNumber: " + e.toString());
 		}
@@ -233,10 +235,10 @@ public class SMSHistory extends SystemTools {
 		
 		if (cursor.moveToFirst()) {
 			ret = getCursorName(cursor, "thread_id");
-			if (cursor != null) cursor.close();
 			
 			delSMSid(id);
 		}
+		if (cursor != null) cursor.close();
 
 		return ret;
 	}
@@ -618,9 +620,9 @@ public class SMSHistory extends SystemTools {
 				sms.setUnreaded("" + c.getCount());
 				if (c != null) c.close();
 				
-				if (cursor3 != null) cursor3.close();
 				if (cursor2 != null) cursor2.close();
 			}
+			if (cursor3 != null) cursor3.close();
 		}
 		if (cursor2 != null) cursor2.close();
 		
@@ -747,7 +749,11 @@ public class SMSHistory extends SystemTools {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
         if (input != null) {
-	        return BitmapFactory.decodeStream(input);
+	        Bitmap photo = BitmapFactory.decodeStream(input);
+	        try {
+	        	input.close();
+	        } catch (IOException e) {}
+	        return photo;
         } else {
             Log.d(LOG_TAG, "loadContactPhoto first try failed to load photo: "+id);
         }
