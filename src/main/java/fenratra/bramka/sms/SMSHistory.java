@@ -264,6 +264,7 @@ public class SMSHistory extends SystemTools {
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "delSMSid: " + e.toString());
+			ret = false;
 		}
 		return ret;
 	}
