@@ -457,7 +457,8 @@ public class SMSHistory extends SystemTools {
 				do {
 					if (ile > ilemax) break;
 					ile++;
-					items.add(getConversationItemPreview(cursor, markread));
+					SMSItem item = getConversationItemPreview(cursor, markread);
+					if (item != null) items.add(item);
 				} while (cursor.moveToNext());
 				if (cursor != null) cursor.close();
 			} else {
@@ -626,6 +627,8 @@ public class SMSHistory extends SystemTools {
 			if (cursor3 != null) cursor3.close();
 		}
 		if (cursor2 != null) cursor2.close();
+		// a thread whose message could not be read has no number to look up: no preview
+		if (sms == null) return null;
 		
 		//and check if exist newer
 		//here also sometimes can be outbox needed! hypotetically possible - yes
