@@ -763,7 +763,7 @@ public class SMSHistory extends SystemTools {
         }
 
         byte[] photoBytes = null;
-        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
+        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);
         Cursor c = cr.query(photoUri, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
         try {
 	        try {
@@ -795,14 +795,14 @@ public class SMSHistory extends SystemTools {
 		    try {
 		        ContentResolver contentResolver = this.getContentResolver();
 		        contactLookup = contentResolver.query(uri, new String[] {"_id"
-		                , ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+		                , ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_ID}, null, null, null);
 	
 		        if (contactLookup != null && contactLookup.getCount() > 0) {
 		            contactLookup.moveToNext();
 	        		int id = contactLookup.getColumnIndex("_id");
 					long idLong = contactLookup.getInt(id);
 					try {
-						bk = loadContactPhoto(contentResolver, idLong, 0);
+						bk = loadContactPhoto(contentResolver, idLong, contactLookup.getLong(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_ID)));
 					} catch (Exception e) {}
 					
 		        }
