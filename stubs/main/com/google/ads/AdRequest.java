@@ -5,7 +5,7 @@ public class AdRequest {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
 
 	public enum ErrorCode {
-		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
+		NO_FILL
 	}
 
 	public AdRequest addTestDevice(String device) {

@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 	private void run(Intent intent) {
-		SystemTools.kitkat = true;
 		store("welcome", "t");
 		controller = Robolectric.buildActivity(BramkaSMSActivity.class, intent).setup();
 		activity = controller.get();

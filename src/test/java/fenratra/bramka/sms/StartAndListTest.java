@@ -52,8 +52,7 @@ public class StartAndListTest extends AppTestBase {
 
 	@Test
 	public void databasesCloseOnPauseAndOpenOnResume() {
-		org.robolectric.android.controller.ActivityController<BramkaSMSActivity> controller =
-				Robolectric.buildActivity(BramkaSMSActivity.class).setup();
+		start();
 		assertTrue(SystemTools.raportydb.db.isOpen());
 		controller.pause();
 		assertFalse(SystemTools.raportydb.db.isOpen());
