@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3 the chat, J4 pictures, J8 the message context menu, J17 the simple message screen.
+ * The chat, pictures, the message context menu, the simple message screen.
  */
 public class ChatTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 incoming SMS, J6 intents, J14 KitKat.
+ * Incoming SMS, intents, KitKat.
  */
 public class IncomingSmsIntentsKitKatTest extends AppTestBase {
 	private void run(Intent intent) {

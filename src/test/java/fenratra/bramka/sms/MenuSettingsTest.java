@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 the options menu, J10 settings, J11 emoticons.
+ * The options menu, settings, emoticons.
  */
 public class MenuSettingsTest extends AppTestBase {
 

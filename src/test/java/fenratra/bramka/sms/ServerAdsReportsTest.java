@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 the usage bar, J12 ads, J13 delivery reports: the app against the web server stand-in.
+ * The usage bar, ads, delivery reports: the app against the web server stand-in.
  */
 public class ServerAdsReportsTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 start, J2 the conversation list, J7 back, J15 SMSHistory on the SMS store, J16 welcome.
+ * Start, the conversation list, back, SMSHistory on the SMS store, welcome.
  */
 public class StartAndListTest extends AppTestBase {
 
