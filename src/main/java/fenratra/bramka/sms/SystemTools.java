@@ -30,7 +30,7 @@ public class SystemTools extends FragmentActivity {
 	public static DBOperatorzy operatorzy;
 	public static DBRaporty raportydb;
 	public static DBWyslane wyslanedb;
-	public static boolean kitkat = Build.VERSION.SDK_INT >= 19;
+	public static boolean kitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 	// flags: "t" on, "n" off; read from the stored data in readParameters
 	public static String emoty = "t";

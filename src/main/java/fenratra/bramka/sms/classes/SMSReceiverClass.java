@@ -28,7 +28,7 @@ public class SMSReceiverClass extends ClassBase {
 
 		
 
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 
 		mReceiver = new BroadcastReceiver() {
 
