@@ -255,7 +255,7 @@ public class SMSHistory extends SystemTools {
 			Uri thread = Uri.parse("content://sms");
 			result = getContentResolver().delete(thread,
 		          "_id=?",
-		          new String[]{String.valueOf(id)});
+		          new String[]{id});
 			Log.i(LOG_TAG, "delSMSid delete: "+result);
 
 			// false means the provider deleted no row with this _id.
@@ -286,7 +286,7 @@ public class SMSHistory extends SystemTools {
 			Uri thread = Uri.parse("content://sms");
 			result = getContentResolver().delete(thread,
 		          "thread_id=?",
-		          new String[]{String.valueOf(id)});
+		          new String[]{id});
 			// The local outbox for number is cleared whatever the provider delete returned.
 			SystemTools.wyslanedb.truncateNumber(number);
 			Log.i(LOG_TAG, "delSMSthread delete: "+result);
@@ -688,7 +688,7 @@ public class SMSHistory extends SystemTools {
 		int max = cur.getColumnCount();
 	
 		for (int i = 0; i < max; i++) {
-			Log.i(LOG_TAG, "writeSMShistory start i" + i + ": " + cur.getString(i)+"["+cur.getColumnName(i).toString()+"]");
+			Log.i(LOG_TAG, "writeSMShistory start i" + i + ": " + cur.getString(i)+"["+cur.getColumnName(i)+"]");
 		}
 	}
 	

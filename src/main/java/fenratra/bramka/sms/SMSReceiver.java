@@ -24,7 +24,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	       try{
 	    	   // Other actions are ignored. The whole handler is inside the try, so any exception,
 	    	   // including a missing "pdus" extra, is printed rather than thrown.
-	    	   if((intent.getAction().toString()).contentEquals("android.provider.Telephony.SMS_RECEIVED"))
+	    	   if(intent.getAction().contentEquals("android.provider.Telephony.SMS_RECEIVED"))
 	    	   {
 	        Bundle bundle = intent.getExtras();
 	        Object messages[] = (Object[]) bundle.get("pdus");
