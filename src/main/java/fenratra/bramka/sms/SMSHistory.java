@@ -675,8 +675,6 @@ public class SMSHistory extends SystemTools {
 		try { 
 			int idx = cur.getColumnIndex(name);
 			Date date = new Date(Long.parseLong(cur.getString(idx)));
-			String s1 = date.getYear() + "-" + date.getMonth() + "-" + date.getDate() + " " + date.getHours() + ":"
-					+ date.getMinutes() + ":" + date.getSeconds();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.getDefault());
 			s = sdf.format(date);
 		

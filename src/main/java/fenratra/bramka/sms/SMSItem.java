@@ -68,7 +68,6 @@ public class SMSItem {
   public String dateFromTimestamp()
  	{
     	   Date date =new Date(Long.parseLong(dataczas2));
-    	   String date1 = date.getYear()+"-"+date.getMonth()+"-"+date.getDate()+" "+date.getHours()+":"+date.getMinutes()+":"+date.getSeconds();
     	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM dd HH:mm",Locale.getDefault());  
     	    String formatted = sdf.format(date);
     	    dataczas = formatted;
@@ -91,10 +90,9 @@ public class SMSItem {
         // failure, at the 800x600 requested size, also leaves image unset.
         if (!file.contentEquals("")) {
             try {
-                Bitmap myBitmap = imageCamera
+                image = imageCamera
                         .decodeSampledBitmapFromPath(file,
                                 800, 600);
-                image = myBitmap;
             } catch (Exception e) {
 
             }

@@ -70,7 +70,6 @@ public class SMSReceiver extends BroadcastReceiver {
 	         myNotification.defaults = Notification.DEFAULT_ALL;
 	         myNotification.vibrate = new long[]{100, 200, 100, 500};
 	         myNotification.defaults |= Notification.DEFAULT_VIBRATE;
-	         int idnot = (int) Math.ceil(Math.random()*1000000);
 
 	     	// The notification id is always 0, so each new notification replaces the previous one
 	     	// instead of stacking.
