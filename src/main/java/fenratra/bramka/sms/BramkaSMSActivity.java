@@ -292,13 +292,13 @@ public class BramkaSMSActivity extends KitKatMethods {
         if ((okno == 1) && !from.contentEquals("")) {
             SMSChat chat = (SMSChat) this.getSupportFragmentManager().
                     findFragmentById(R.id.chatFragment);
-            EditText pole2 = (EditText) findViewById(R.id.odbiorca);
+            EditText odbiorca = (EditText) findViewById(R.id.odbiorca);
             Log.i(LOG_TAG, "odswiezwidok otwarty odbiorca: " +
-                    pole2.getText().toString() + " from " + from);
+                    odbiorca.getText().toString() + " from " + from);
 
             // The chat is refreshed only when the recipient field ends with the trimmed number,
             // so a message from another sender does not redraw the open chat.
-            if (pole2.getText().toString().endsWith(from) && (from != null) && (chat != null)) {
+            if (odbiorca.getText().toString().endsWith(from) && (from != null) && (chat != null)) {
                 chat.refreshChat(getThreadIdFromNumber(from), true, from);
             }
         }

@@ -252,8 +252,8 @@ public class SMSHistory extends SystemTools {
 			Log.i(LOG_TAG, "delSMSid searching... "+id);
 
 			int result = 0;
-			Uri thread = Uri.parse("content://sms");
-			result = getContentResolver().delete(thread,
+			Uri smsUri = Uri.parse("content://sms");
+			result = getContentResolver().delete(smsUri,
 		          "_id=?",
 		          new String[]{id});
 			Log.i(LOG_TAG, "delSMSid delete: "+result);
@@ -283,8 +283,8 @@ public class SMSHistory extends SystemTools {
 			Log.i(LOG_TAG, "delSMSthread searching... "+id);
 
 			int result = 0;
-			Uri thread = Uri.parse("content://sms");
-			result = getContentResolver().delete(thread,
+			Uri smsUri = Uri.parse("content://sms");
+			result = getContentResolver().delete(smsUri,
 		          "thread_id=?",
 		          new String[]{id});
 			// The local outbox for number is cleared whatever the provider delete returned.
@@ -782,11 +782,11 @@ public class SMSHistory extends SystemTools {
 	}
 	
 	public Bitmap getContactPhotoByNumber(String number) {
-		Bitmap bk = null;
+		Bitmap photo = null;
 		// One-entry cache keyed by number. Asking again for the same number skips the contacts
 		// query and returns the stored bitmap, even when that bitmap is null.
 		if (number.contentEquals(this.last_getContactPhotoByNumber_number)) {
-			bk = this.last_getContactPhotoByNumber_bitmap;
+			photo = this.last_getContactPhotoByNumber_bitmap;
 		} else {
 			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		    Cursor contactLookup = null;
@@ -797,10 +797,10 @@ public class SMSHistory extends SystemTools {
 	
 		        if (contactLookup != null && contactLookup.getCount() > 0) {
 		            contactLookup.moveToNext();
-	        		int id = contactLookup.getColumnIndex("_id");
-					long idLong = contactLookup.getInt(id);
+	        		int idColumn = contactLookup.getColumnIndex("_id");
+					long contactId = contactLookup.getInt(idColumn);
 					try {
-						bk = loadContactPhoto(contentResolver, idLong, contactLookup.getLong(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_ID)));
+						photo = loadContactPhoto(contentResolver, contactId, contactLookup.getLong(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_ID)));
 					} catch (Exception e) {}
 					
 		        }
@@ -812,10 +812,10 @@ public class SMSHistory extends SystemTools {
 		    
 		    // A null result is cached too, so a number with no photo is not looked up again until
 		    // a different number is asked for.
-		    this.last_getContactPhotoByNumber_bitmap = bk;
+		    this.last_getContactPhotoByNumber_bitmap = photo;
 		    this.last_getContactPhotoByNumber_number = number;
 		}
-	    return bk;
+	    return photo;
 	}
 		
 	/**

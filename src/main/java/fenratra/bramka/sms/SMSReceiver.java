@@ -73,20 +73,20 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	     	// The notification id is always 0, so each new notification replaces the previous one
 	     	// instead of stacking.
-	     	int i = 0;
+	     	int notificationId = 0;
             Intent ni = new Intent();
         	ni.setAction("fenratra.bramka.sms.NOTYFIACTION");
         	ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	ni.putExtra("from",from);
         	ni.putExtra("number",from);
-        	ni.putExtra("notyficationid",i);
+        	ni.putExtra("notyficationid",notificationId);
         	SystemTools.notyfication_from = from;
-            PendingIntent intent1 = PendingIntent.getActivity(con, 0, ni, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(con, 0, ni, 0);
 
-            myNotification.contentIntent = intent1;
-	         myNotification.setLatestEventInfo(con, notTitle, SystemTools.notyfication_text, intent1);
+            myNotification.contentIntent = contentIntent;
+	         myNotification.setLatestEventInfo(con, notTitle, SystemTools.notyfication_text, contentIntent);
 
-	         notificationManager.notify(i, myNotification);
+	         notificationManager.notify(notificationId, myNotification);
 	         }
 	         // Send the broadcast with the message sender and body
 	         Intent sms = new Intent(Intent.ACTION_MAIN);

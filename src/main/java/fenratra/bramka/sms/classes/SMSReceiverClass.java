@@ -22,7 +22,7 @@ public class SMSReceiverClass extends ClassBase {
 	public static BroadcastReceiver mReceiver;
 	public static BroadcastReceiver mReceiverSendSMS;
 
-	public static final CheckSMStoServices c = new CheckSMStoServices();
+	public static final CheckSMStoServices checkSMStoServices = new CheckSMStoServices();
 	
 	public static void initSMSReceiver() {
 
@@ -116,7 +116,7 @@ public class SMSReceiverClass extends ClassBase {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
 				if (from != null) {					
-					boolean r = c.sprawdziprzenies(context, from, body, BramkaSMSClass.bs, 5);
+					boolean r = checkSMStoServices.sprawdziprzenies(context, from, body, BramkaSMSClass.bs, 5);
 					if (r && body.length() > 10) {
 						BramkaSMSClass.bs.odswiezwidok(body.subSequence(0, 9).toString());
 					} else {
