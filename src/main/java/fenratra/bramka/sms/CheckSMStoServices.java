@@ -11,9 +11,6 @@ import java.util.Locale;
 public class CheckSMStoServices {
 	private static final String LOG_TAG = "CheckSMStoServices";
 
-	public CheckSMStoServices() {
-	}
-
 	/**
 	 * True when the SMS comes from a service (a name, or a short code of at most maxServiceDigits
 	 * digits), starts with a 9-digit number and names one of the operators; that operator is then
