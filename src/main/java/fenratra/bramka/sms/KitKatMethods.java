@@ -1,7 +1,6 @@
 package fenratra.bramka.sms;
 
 import android.content.Intent;
-import android.os.Build;
 import android.provider.Telephony;
 
 /**
@@ -18,7 +17,7 @@ public class KitKatMethods extends SMSHistory {
 	 * want the swap and it is not the default yet.
 	 */
 	public void kitkatSMS(boolean ask) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isDefaultSMS() && (ask || kitkat_swapsmsapp.contentEquals("t"))) {
+		if (kitkat && !isDefaultSMS() && (ask || kitkat_swapsmsapp.contentEquals("t"))) {
 			Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 			intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
 			startActivity(intent);
